@@ -1,0 +1,12 @@
+package com.oracle.iot.cwservice.sensor.module;
+
+/**
+ * MetawearDevice calls configure and then start on every connect, and stop on destroy.
+ */
+public interface SensorModule {
+    void configure();
+
+    void start();
+
+    void stop();
+}
