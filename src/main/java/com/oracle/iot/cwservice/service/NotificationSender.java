@@ -106,7 +106,7 @@ public final class NotificationSender extends ICWMasterDeviceListener.Stub
                 CheckedState.Type.ON_DUTY_OFF_SITE, R.string.on_duty_off_site);
 
         CHECKED_STATE_TO_NOTIFICATION_MESSAGE.put(
-                CheckedState.Type.ON_DUTY_ON_SITE, R.string.on_duty_on_site);
+                CheckedState.Type.ON_BREAK_OFF_SITE, R.string.on_break_off_site);
 
         CHECKED_STATE_TO_NOTIFICATION_MESSAGE.put(
                 CheckedState.Type.ON_BREAK_ON_SITE, R.string.on_break_on_site);
