@@ -197,6 +197,8 @@ public final class DeviceInfoPrinter extends ICWMasterDeviceListener.Stub
             displayDeviceState(masterDevice.getDeviceState());
             displayAreas(R.id.locations, masterDevice.getLocationStates());
             displayAreas(R.id.hazards, masterDevice.getHazardStates());
+            displayPressure(masterDevice.getPressure());
+            displayIlluminance(masterDevice.getIlluminance());
         } catch (RemoteException rex) {
             // ignore
         }
