@@ -132,9 +132,11 @@ public final class WorkerRestServer {
             // An unparsable since time or worker id.
             status = 400;
         }
-        byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+        // An error gets a small body too: the client's HTTP stack fails on an error without one.
+        byte[] bytes = (body != null ? body.toString() : "{\"status\":" + status + "}")
+                .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

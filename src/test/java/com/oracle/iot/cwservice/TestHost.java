@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.mbientlab.metawear.android.BtleService;
+import com.oracle.iot.cwservice.data.DataBase;
+import com.oracle.iot.cwservice.master.DeviceState;
 import com.oracle.iot.cwservice.master.ICWMasterDevice;
 import com.oracle.iot.cwservice.output.ICWOutput;
+import com.oracle.iot.cwservice.output.Message;
 import com.oracle.iot.cwservice.provisioning.ProvisioningUtils;
 import com.oracle.iot.cwservice.service.WorkerService;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -93,5 +97,35 @@ public final class TestHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts WorkerService provisioned as Activated for a server on this machine at that port. */
+    public static WorkerService startActivated(int serverPort) throws Exception {
+        WorkerService service = startWorkerService();
+        provision(provisioningFile("http://localhost:" + serverPort, "EP1", true, "pw"), "pw");
+        ICWMasterDevice device = masterDevice(service);
+        await(() -> device.getDeviceState() instanceof DeviceState.Activated, 20000);
+        return service;
+    }
+
+    public static ICWMasterDevice masterDevice(WorkerService service) {
+        return (ICWMasterDevice) service.onBind(new Intent(ICWMasterDevice.class.getName()));
+    }
+
+    /** The service log, a message a line. */
+    public static String log(WorkerService service) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Message message : ((ICWOutput) service.onBind(new Intent(ICWOutput.class.getName())))
+                .getMessages(Long.MAX_VALUE, 1000)) {
+            text.append(message.getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The DataBase that the service's components share. */
+    public static DataBase dataBase(WorkerService service) throws Exception {
+        Field field = WorkerService.class.getDeclaredField("dataBase");
+        field.setAccessible(true);
+        return (DataBase) field.get(service);
     }
 }
