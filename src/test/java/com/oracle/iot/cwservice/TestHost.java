@@ -15,6 +15,7 @@ import com.oracle.iot.cwservice.data.JsonConverter;
 import com.oracle.iot.cwservice.data.TrackedHazard;
 import com.oracle.iot.cwservice.data.TrackedLocation;
 import com.oracle.iot.cwservice.data.UpdateOperation;
+import com.oracle.iot.cwservice.master.DeviceState;
 import com.oracle.iot.cwservice.master.ICWMasterDevice;
 import com.oracle.iot.cwservice.output.ICWOutput;
 import com.oracle.iot.cwservice.output.Message;
@@ -167,14 +168,31 @@ public final class TestHost {
         return location;
     }
 
-    /** Whether the service log holds a message with this text. */
-    public static boolean logged(WorkerService service, String text) throws Exception {
+    /** Starts WorkerService provisioned as Activated for a server on this machine at that port. */
+    public static WorkerService startActivated(int serverPort) throws Exception {
+        WorkerService service = startWorkerService();
+        provision(provisioningFile("http://localhost:" + serverPort, "EP1", true, "pw"), "pw");
+        ICWMasterDevice device = masterDevice(service);
+        await(() -> device.getDeviceState() instanceof DeviceState.Activated, 20000);
+        return service;
+    }
+
+    public static ICWMasterDevice masterDevice(WorkerService service) {
+        return (ICWMasterDevice) service.onBind(new Intent(ICWMasterDevice.class.getName()));
+    }
+
+    /** The service log, a message a line. */
+    public static String log(WorkerService service) throws Exception {
+        StringBuilder text = new StringBuilder();
         for (Message message : ((ICWOutput) service.onBind(new Intent(ICWOutput.class.getName())))
                 .getMessages(Long.MAX_VALUE, 1000)) {
-            if (message.getText().equals(text)) {
-                return true;
-            }
+            text.append(message.getText()).append('\n');
         }
-        return false;
+        return text.toString();
+    }
+
+    /** Whether the service log holds a message with this text. */
+    public static boolean logged(WorkerService service, String text) throws Exception {
+        return ("\n" + log(service)).contains("\n" + text + "\n");
     }
 }
