@@ -505,14 +505,22 @@ public final class IOTService extends ICWMasterDeviceListener.Stub implements Fa
 
         @Override
         public void doStop() {
-            // Waits for the connect thread to end before falling back to DisconnectedState.
+            // Waits for the connect thread to end before falling back to DisconnectedState. The
+            // caller holds stateLock, which waiting releases, so the thread can set its last state;
+            // that state is then stopped in turn.
             interrupt();
             try {
-                join();
+                while (isAlive()) {
+                    stateLock.wait(10);
+                }
             } catch (InterruptedException e) {
                 //Ignore
             }
-            updateState(new DisconnectedState());
+            if (state != this) {
+                state.doStop();
+            } else {
+                updateState(new DisconnectedState());
+            }
         }
 
         @Override

@@ -161,6 +161,28 @@ public class IOTServiceTest {
         return texts;
     }
 
+    @Test
+    public void stopsWhileConnecting() throws Exception {
+        service = TestHost.startWorkerService();
+        IOTService iot = (IOTService) field(service, "iotService");
+        Object stateLock = field(iot, "stateLock");
+        synchronized (stateLock) {
+            TestHost.provision(TestHost.provisioningFile("https://iot.test:8443", "CW-1", true, "pw"), "pw");
+            Thread connecting = (Thread) field(iot, "state");
+            while (connecting.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            iot.stop();
+        }
+        assertTrue(TestHost.logged(service, "Connected to IOT Server"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private static List<SentMessages.Message> sent(int count) throws Exception {
         TestHost.await(() -> SentMessages.list().size() >= count, 5000);
         return SentMessages.list();
