@@ -172,7 +172,7 @@ public class DataSynchronizer implements Handler.Callback, ManagedService {
     }
 
     private static String constructSyncResourceUrl(String serverUrl, long workerId, String syncResourceName, long sinceTime) {
-        return MessageFormat.format("{0}/connectedWorker/privateclientapi/v2/employees/{1}/tracked/{2}/since/{3}", serverUrl, workerId, syncResourceName, JsonUtils.instantToString(sinceTime));
+        return MessageFormat.format("{0}/connectedWorker/privateclientapi/v2/employees/{1,number,#}/tracked/{2}/since/{3}", serverUrl, workerId, syncResourceName, JsonUtils.instantToString(sinceTime));
     }
 
     /**

@@ -206,7 +206,7 @@ public final class CheckedStateDetector
         try {
             final long      workeid     = this.workerInfo.getId();
             final String    uri         = MessageFormat.format(
-                "{0}/connectedWorker/privateclientapi/v2/employees/{1}/checkedState",
+                "{0}/connectedWorker/privateclientapi/v2/employees/{1,number,#}/checkedState",
                 this.serverUrl,
                 workeid
             );
@@ -245,7 +245,7 @@ public final class CheckedStateDetector
     getServerCheckedState() {
         final long      workeid     = this.workerInfo.getId();
         final String    uri         = MessageFormat.format(
-            "{0}/connectedWorker/privateclientapi/v2/employees/{1}/checkedState",
+            "{0}/connectedWorker/privateclientapi/v2/employees/{1,number,#}/checkedState",
             this.serverUrl,
             workeid
         );

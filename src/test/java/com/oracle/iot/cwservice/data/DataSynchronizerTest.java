@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DataSynchronizerTest {
     private static final Instant OLD = Instant.parse("2024-01-01T00:00:00Z");
-    private final JSONObject worker = new JSONObject("{'id':1,'userName':'w','password':'p'}");
+    private final JSONObject worker = new JSONObject("{'id':1234,'userName':'w','password':'p'}");
     private final JSONArray locations = new JSONArray().put(item(10, "PUT", OLD)).put(item(11, "PUT", OLD));
     private final JSONArray hazards = new JSONArray().put(item(20, "PUT", OLD));
     private final JSONObject data = new JSONObject().put("workers", new JSONArray().put(worker))
@@ -47,7 +47,7 @@ public class DataSynchronizerTest {
         service = TestHost.startActivated(server.start(0));
         dataBase = TestHost.dataBase(service);
         Instant before = Instant.now();
-        TestHost.masterDevice(service).setAssociatedWorker(new WorkerInfo(1, "w", "p"));
+        TestHost.masterDevice(service).setAssociatedWorker(new WorkerInfo(1234, "w", "p"));
         assertTrue(TestHost.await(() -> ids(DataBase.TRACKED_LOCATIONS).equals(set(10L, 11L))
                 && ids(DataBase.TRACKED_HAZARDS).equals(set(20L)), 10000));
         Instant after = Instant.now();

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckedStateDetectorTest {
     private static final double IN = 0.005;
     private static final double OUT = 1;
-    private final JSONObject worker = new JSONObject("{'id':1,'userName':'w','password':'p'}");
+    private final JSONObject worker = new JSONObject("{'id':1234,'userName':'w','password':'p'}");
     private final JSONObject data = new JSONObject("{'trackedLocations':[{'id':10,'projectId':7,'hazards':{},"
             + "'lastOperation':'PUT','lastUpdated':'2024-01-01T00:00:00Z','geofence':{'type':'Feature','geometry':"
             + "{'type':'Polygon','coordinates':[[[0,0],[0.01,0],[0.01,0.01],[0,0.01],[0,0]]]}}}]}")
@@ -63,7 +63,7 @@ public class CheckedStateDetectorTest {
     @Test
     public void followsTheWorkerOnAndOffTheProjectSite() throws Exception {
         device.setCheckedState(new CheckedState.OnBreakOffSite(7));
-        device.setAssociatedWorker(new WorkerInfo(1, "w", "p"));
+        device.setAssociatedWorker(new WorkerInfo(1234, "w", "p"));
         // At start the server's checked state (off duty) replaces the device's.
         expect(new CheckedState.OffDutyOffSite(), true);
         move(IN);
@@ -89,7 +89,7 @@ public class CheckedStateDetectorTest {
         synchronized (data) {
             worker.put("checkedState", new JSONObject("{'state':'ON_BREAK_OFF_SITE','projectId':7}"));
         }
-        device.setAssociatedWorker(new WorkerInfo(1, "w", "p"));
+        device.setAssociatedWorker(new WorkerInfo(1234, "w", "p"));
         expect(new CheckedState.OnBreakOffSite(7), true);
         move(IN);
         expect(new CheckedState.OnBreakOnSite(7), true);
