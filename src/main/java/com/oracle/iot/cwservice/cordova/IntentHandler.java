@@ -29,8 +29,7 @@ public final class IntentHandler {
             @Override
             public boolean dispatch(final String action, final JSONArray data, final CallbackContext callbackContext)
                     throws JSONException {
-                setIntentHandler(data, callbackContext);
-                return true;
+                return setIntentHandler(data, callbackContext);
             }
         };
     }
@@ -40,8 +39,7 @@ public final class IntentHandler {
             @Override
             public boolean dispatch(final String action, final JSONArray data, final CallbackContext callbackContext)
                     throws JSONException {
-                getCordovaIntent(data, callbackContext);
-                return true;
+                return getCordovaIntent(data, callbackContext);
             }
         };
     }

@@ -233,7 +233,8 @@ public final class MasterDeviceHandler implements ServiceConnection {
             // disconnected get their Connected notification here.
             if (!notificationHandlers.isEmpty()) {
                 activateNotificationForwarder();
-                notificationForwarder.onDeviceConnected(masterDevice);
+                // Told of the connection even when registering the forwarder failed.
+                new NotificationForwarder(notificationHandlers).onDeviceConnected(masterDevice);
             }
         }
 
@@ -288,6 +289,8 @@ public final class MasterDeviceHandler implements ServiceConnection {
                     masterDevice.registerListener(notificationForwarder);
                 } catch (Exception e) {
                     LOG.e(TAG, "Failed to register notification forwarder", e);
+                    // Cleared, so the next activation registers a fresh forwarder.
+                    notificationForwarder = null;
                     return;
                 }
                 LOG.i(TAG, "Registered notification forwarder");

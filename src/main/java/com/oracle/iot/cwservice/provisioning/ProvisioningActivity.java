@@ -145,13 +145,16 @@ public class ProvisioningActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads DISPLAY_NAME from the first row returned by the content provider for the URI.
+     * Reads DISPLAY_NAME from the first row returned by the content provider for the URI, or
+     * takes the URI's last path segment when the provider gives no such row or column.
      */
     private static String getDisplayName(Context ctx, Uri uri) {
         try (Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return uri.getLastPathSegment();
+            }
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            return cursor.getString(nameIndex);
+            return nameIndex < 0 ? uri.getLastPathSegment() : cursor.getString(nameIndex);
         }
     }
 }

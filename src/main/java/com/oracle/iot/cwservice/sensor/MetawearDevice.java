@@ -47,7 +47,7 @@ public class MetawearDevice implements ServiceConnection {
      * Only destroy sets this. Every reconnect path and the sensor start check it, so once it is
      * set no callback connects again or starts sensors.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public MetawearDevice(final Context applicationContext,
                           final OutputService outputService,
@@ -86,8 +86,7 @@ public class MetawearDevice implements ServiceConnection {
     }
 
     /**
-     * mwBoard and btDevice stay null until this runs, so destroy must not be called before the
-     * service has connected.
+     * mwBoard and btDevice stay null until this runs; destroy before then has no board to stop.
      */
     private void connect(LocalBinder binder) {
         outputService.logInfo("Connecting. Using sensor MAC: " + macAddress);
@@ -170,16 +169,21 @@ public class MetawearDevice implements ServiceConnection {
 
         sensors.add(new AccelerometerSensorModule(outputService, mwBoard, listener));
 
+        // A module that the board lacks is neither configured nor started.
         for (SensorModule sensor : sensors) {
-            sensor.configure();
-            sensor.start();
+            if (sensor.isAvailable()) {
+                sensor.configure();
+                sensor.start();
+            }
         }
     }
 
     private void stopSensors() {
         outputService.logInfo("Stopping sensor");
         for (SensorModule sensor : sensors) {
-            sensor.stop();
+            if (sensor.isAvailable()) {
+                sensor.stop();
+            }
         }
         outputService.logInfo("Disconnected from Metawear");
     }
@@ -190,6 +194,9 @@ public class MetawearDevice implements ServiceConnection {
      */
     public void destroy() {
         stopped = true;
+        if (mwBoard == null) {
+            return;
+        }
         mwBoard.onUnexpectedDisconnect(status ->
                 outputService.logInfo("Unexpected disconnect. Not reconnecting. In destroy phase."));
 

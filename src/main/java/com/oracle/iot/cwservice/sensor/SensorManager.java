@@ -83,11 +83,13 @@ public final class SensorManager {
     }
 
     /**
-     * The receiver is unregistered first, so a Bluetooth ON broadcast cannot start a new device
-     * during teardown.
+     * The receiver and the preference listener are unregistered first, so neither a Bluetooth ON
+     * broadcast nor a preference change can start a new device during or after teardown.
      */
     public void stop() {
         applicationContext.unregisterReceiver(mReceiver);
+        getDefaultSharedPreferences(applicationContext)
+                .unregisterOnSharedPreferenceChangeListener(preferenceListener);
         tearDownSensor();
     }
 
@@ -164,7 +166,8 @@ public final class SensorManager {
                         break;
                     case BluetoothAdapter.STATE_ON:
                         outputService.logInfo("Bluetooth was switched on.");
-                        startSensor();
+                        // Replaces a device started while Bluetooth was off.
+                        restartSensor();
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         break;

@@ -276,12 +276,11 @@ public final class CheckedStateDetector
                 CheckedState.Type.valueOf(
                     body.getString("state")
                 );
-            // Only JSONException is caught. An unknown "state" value makes valueOf throw
-            // IllegalArgumentException, which is not handled here.
             final CheckedState  state       = type.create(body);
             scheduleCheckedStateChangeNotification(state);
         }
-        catch( JSONException e ) {
+        catch( JSONException | IllegalArgumentException e ) {
+            // An unknown "state" value makes valueOf throw IllegalArgumentException.
             this.outputService.logError("Failed to process CheckedState from response");
             this.outputService.logError(e.getMessage());
         }

@@ -448,7 +448,8 @@ public final class IOTService extends ICWMasterDeviceListener.Stub implements Fa
 
         @Override
         public void doStop() {
-            //Not connected, no-op;
+            // Not connected; falling back to DisconnectedState lets a later start() try again.
+            updateState(new DisconnectedState());
         }
 
         @Override

@@ -138,14 +138,18 @@ public final class WorkerService extends Service {
 
 
     private void configureUncaughtExceptionHandler() {
-        // Replaces the process-wide default handler without calling the previous one. An uncaught
-        // exception is therefore only logged, and the failing thread ends.
+        // Logs an uncaught exception, then hands it to the previous default handler, which ends
+        // the process as Android does.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex) {
                 outputService.logError(MessageFormat.format(
                         "Uncaught {0} exception from {1} with message {2}",
                         ex.getClass().getSimpleName(), thread.getName(), ex.getMessage()));
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         });
     }

@@ -98,6 +98,16 @@ public abstract class ParcelableMap<K, V> implements Map<K, V>, Parcelable {
     }
 
     @Override
+    public final boolean equals(Object other) {
+        return other == this || delegateMap.equals(other);
+    }
+
+    @Override
+    public final int hashCode() {
+        return delegateMap.hashCode();
+    }
+
+    @Override
     public final int describeContents() {
         // Zero means the parcel carries no file descriptors.
         return 0;

@@ -4,8 +4,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.RemoteException;
 
 import com.oracle.iot.cwservice.TestHost;
+import com.oracle.iot.cwservice.master.CheckedState;
+import com.oracle.iot.cwservice.master.ICWMasterDevice;
 import com.oracle.iot.cwservice.service.WorkerService;
 
 import org.apache.cordova.CallbackContext;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import workerserver.WorkerRestServer;
 
@@ -226,6 +232,29 @@ public class PluginMainTest {
     }
 
     @Test
+    public void listenerRegisteredAgainAfterAFailedRegistration() throws Exception {
+        ICWMasterDevice device = TestHost.masterDevice(service);
+        AtomicBoolean failed = new AtomicBoolean();
+        ICWMasterDevice failingOnce = (ICWMasterDevice) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ICWMasterDevice.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("registerListener") && !failed.getAndSet(true)) {
+                        throw new RemoteException("transient");
+                    }
+                    return method.invoke(device, args);
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(failingOnce, ICWMasterDevice.class.getName());
+        MasterDeviceHandler handler = new MasterDeviceHandler();
+        List<DeviceNotification<?>> heard = new CopyOnWriteArrayList<>();
+        handler.addNotificationHandler("N1", heard::add);
+        handler.onServiceConnected(null, binder);
+        assertTrue(failed.get() && heard.get(0) instanceof DeviceNotification.Connected);
+        handler.addNotificationHandler("N2", notification -> { });
+        device.setCheckedState(new CheckedState.OnBreakOnSite(3));
+        await(() -> heard.get(heard.size() - 1) instanceof DeviceNotification.CheckedStateChanged);
+    }
+
+    @Test
     public void removeAllCookies() throws Exception {
         ICordovaCookieManager cookies = webView.getCookieManager();
         cookies.setCookie("https://localhost/", "session=1");
@@ -239,11 +268,14 @@ public class PluginMainTest {
         JSONObject started = new JSONObject(exec("getCordovaIntent").message());
         assertEquals("cw.OPEN", started.getString("action"));
         assertEquals("cw://start", started.getString("data"));
-        exec("getCordovaIntent", "x").assertLast(INVALID_ACTION, false);
+        Recorder invalid = new Recorder(webView);
+        assertFalse(plugin.execute("getCordovaIntent", new JSONArray().put("x"), invalid));
+        invalid.assertLast(INVALID_ACTION, false);
 
         Recorder handler = exec("setIntentHandler", "h");
         handler.assertLast(NO_RESULT, true);
-        exec("setIntentHandler").assertLast(INVALID_ACTION, false);
+        assertFalse(plugin.execute("setIntentHandler", new JSONArray(), invalid));
+        invalid.assertLast(INVALID_ACTION, false);
         webView.onNewIntent(new Intent("cw.NEXT"));
         assertEquals(2, handler.results.size());
         assertEquals("cw.NEXT", new JSONObject(handler.message()).getString("action"));

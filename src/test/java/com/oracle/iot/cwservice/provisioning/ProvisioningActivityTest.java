@@ -151,4 +151,14 @@ public class ProvisioningActivityTest {
         }
         assertTrue(connecting);
     }
+
+    @Test
+    public void showsTheFileNameWhenNoProviderGivesOne() throws Exception {
+        File file = TestHost.provisioningFile("http://localhost:1", "CW-1", false, "right");
+        ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class).setup().get();
+        activity.onSelectProvisioningFile(null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(file.getName(), ((TextView) activity.findViewById(R.id.provisioning_file)).getText().toString());
+    }
 }

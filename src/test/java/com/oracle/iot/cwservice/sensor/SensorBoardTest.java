@@ -1,14 +1,20 @@
 package com.oracle.iot.cwservice.sensor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.mbientlab.metawear.MetaWearBoard;
 import com.mbientlab.metawear.android.BtleService;
+import com.mbientlab.metawear.module.BarometerBosch;
 import com.oracle.iot.cwservice.TestHost;
 import com.oracle.iot.cwservice.master.ICWMasterDevice;
+import com.oracle.iot.cwservice.master.MasterDevice;
+import com.oracle.iot.cwservice.output.ICWOutput;
+import com.oracle.iot.cwservice.sensor.data.Fall;
+import com.oracle.iot.cwservice.service.OutputService;
 import com.oracle.iot.cwservice.service.WorkerService;
 
 import org.junit.After;
@@ -17,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import oracle.iot.client.device.SentMessages;
 
@@ -49,7 +58,9 @@ public class SensorBoardTest {
 
     @After
     public void tearDown() {
-        service.onDestroy();
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     private static int falls() {
@@ -84,6 +95,8 @@ public class SensorBoardTest {
         board.feedIlluminance(500f);
         assertEquals(101325f, master.getPressure(), 0f);
         assertEquals(500f, master.getIlluminance(), 0f);
+        // The first sample, at 0 g, leaves free fall before any entry: no fall.
+        board.feedAcceleration(0, 0, 0);
         drop(board, 800);
         assertTrue(TestHost.await(() -> falls() == 1, 5000));
         drop(board, 0);
@@ -125,6 +138,51 @@ public class SensorBoardTest {
         ShadowLooper.idleMainLooper();
         assertNull(BtleService.boardFor(MAC2));
         TestHost.app().sendBroadcast(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        board = restarted(board, MAC2);
+        // Switched on while a device runs (started with Bluetooth off): that device is replaced.
+        TestHost.app().sendBroadcast(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         restarted(board, MAC2);
+    }
+
+    @Test
+    public void settingsChangedBeforeConnectingOrAfterStop() throws Exception {
+        MetaWearBoard board = BtleService.boardFor(MAC);
+        // Two keys in one commit: the second restart destroys a device not yet connected.
+        prefs.edit().putString("ble_device_address", MAC2).putBoolean("metawear_r_light_sensor_on", false).commit();
+        board = restarted(board, MAC2);
+        board.feedPressure(96000f);
+        assertEquals(96000f, master.getPressure(), 0f);
+
+        service.onDestroy();
+        service = null;
+        prefs.edit().putString("ble_device_address", MAC).commit();
+        ShadowLooper.idleMainLooper();
+        assertNull(BtleService.boardFor(MAC));
+    }
+
+    @Test
+    public void boardLackingAModuleStillRunsTheOthers() throws Exception {
+        MetaWearBoard noBarometer = new MetaWearBoard() {
+            @Override
+            public <T extends Module> T getModule(Class<T> moduleClass) {
+                return moduleClass == BarometerBosch.class ? null : super.getModule(moduleClass);
+            }
+        };
+        List<Fall> falls = new ArrayList<>();
+        MetawearDevice device = new MetawearDevice(TestHost.app(),
+                (OutputService) service.onBind(new Intent(ICWOutput.class.getName())), (MasterDevice) master,
+                MAC2, true, true);
+        device.registerListener(falls::add);
+        device.onServiceConnected(null, new BtleService().new LocalBinder() {
+            @Override
+            public MetaWearBoard getMetaWearBoard(BluetoothDevice btDevice) {
+                return noBarometer;
+            }
+        });
+        noBarometer.feedIlluminance(300f);
+        assertEquals(300f, master.getIlluminance(), 0f);
+        drop(noBarometer, 800);
+        assertEquals(1, falls.size());
+        device.destroy();
     }
 }

@@ -103,6 +103,16 @@ public class CheckedStateDetectorTest {
         expect(new CheckedState.OffDutyOffSite(), true);
     }
 
+    @Test
+    public void unknownServerStateIsLogged() throws Exception {
+        synchronized (data) {
+            worker.put("checkedState", new JSONObject("{'state':'ON_LEAVE'}"));
+        }
+        device.setAssociatedWorker(new WorkerInfo(1234, "w", "p"));
+        assertTrue(TestHost.await(() -> TestHost.logged(service, "Failed to process CheckedState from response"),
+                10000));
+    }
+
     /** Awaits the state on the device and, if sent, on the server. */
     private void expect(CheckedState state, boolean sent) throws Exception {
         assertTrue(state.toString(), TestHost.await(() -> state.equals(device.getCheckedState())

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -131,6 +132,10 @@ public class IOTServiceTest {
         start("Mobile device is not provisioned");
         assertEquals(DeviceState.Type.UNPROVISIONED, device.getDeviceState().getType());
         device.setPressure(500);
+        IOTService iot = (IOTService) field(service, "iotService");
+        iot.stop();
+        iot.start();
+        assertEquals(2, Collections.frequency(log(), "Mobile device is not provisioned"));
         File file = TestHost.provisioningFile("https://iot.test:8443", "CW-1", true, "pw");
         TestHost.provision(file, "bad");
         assertTrue(TestHost.await(() -> log().contains("Failed to connect to IOT Server"), 5000));

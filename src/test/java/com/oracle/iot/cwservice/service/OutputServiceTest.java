@@ -74,4 +74,23 @@ public class OutputServiceTest {
         assertTrue(log.getMessages(100, 10).isEmpty());
         assertTrue(log.getMessages(1100, 0).isEmpty());
     }
+
+    @Test
+    public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            service = TestHost.startWorkerService();
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("broken");
+            }, "T1");
+            thread.start();
+            thread.join();
+            assertTrue(TestHost.logged(service, "Uncaught IllegalStateException exception from T1 with message broken"));
+            assertEquals(1, handedOn.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
 }

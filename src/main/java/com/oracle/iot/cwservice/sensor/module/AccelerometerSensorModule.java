@@ -43,7 +43,8 @@ public class AccelerometerSensorModule extends SensorModuleBase<Accelerometer> {
     @Override
     public void start() {
         module.acceleration().addRouteAsync(new RouteBuilder() {
-            // Set by the entry branch and read by the exit branch. It is 0 until the first entry.
+            // Set by the entry branch and read by the exit branch. It is 0 until the first entry,
+            // and an exit before any entry reports no fall.
             private long enterTime;
 
             @Override
@@ -68,7 +69,8 @@ public class AccelerometerSensorModule extends SensorModuleBase<Accelerometer> {
                         // Use an approximated time threshold due to Metawear board only returning 1 or -1
                         // No idea how fast or slow the fall was
                         // 630 ms is roughly the time to fall 2 m from rest
-                        if (listener != null && (System.currentTimeMillis() - enterTime) > 630L) {
+                        if (listener != null && enterTime != 0
+                                && (System.currentTimeMillis() - enterTime) > 630L) {
                             // For now, only have one default generic stub and not grab actual
                             // accelerometer values
                             // There's a lot of other uses for other values such as x, y, z axis time
@@ -84,6 +86,10 @@ public class AccelerometerSensorModule extends SensorModuleBase<Accelerometer> {
         }).continueWith(new Continuation<Route, Object>() {
             @Override
             public Object then(Task<Route> task) throws Exception {
+                if (task.isFaulted()) {
+                    outputService.logError("Unable to add free fall route: " + task.getError().getMessage());
+                    return null;
+                }
                 outputService.logInfo("Starting accelerometer");
                 module.acceleration().start();
                 module.start();

@@ -56,6 +56,10 @@ public class BarometerSensorModule extends SensorModuleBase<BarometerBosch> {
         }).continueWith(new Continuation<Route, Void>() {
             @Override
             public Void then(Task<Route> task) throws Exception {
+                if (task.isFaulted()) {
+                    outputService.logError("Unable to add pressure route: " + task.getError().getMessage());
+                    return null;
+                }
                 outputService.logInfo("Starting barometer");
                 module.start();
                 return null;

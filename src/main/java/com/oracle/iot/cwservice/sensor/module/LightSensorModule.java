@@ -50,6 +50,10 @@ public class LightSensorModule extends SensorModuleBase<AmbientLightLtr329> {
         }).continueWith(new Continuation<Route, Void>() {
             @Override
             public Void then(Task<Route> task) throws Exception {
+                if (task.isFaulted()) {
+                    outputService.logError("Unable to add illuminance route: " + task.getError().getMessage());
+                    return null;
+                }
                 outputService.logInfo("Starting ambient light");
                 module.start();
                 return null;

@@ -9,4 +9,9 @@ public interface SensorModule {
     void start();
 
     void stop();
+
+    /**
+     * Whether the board has the module; MetawearDevice skips the other calls when it has not.
+     */
+    boolean isAvailable();
 }

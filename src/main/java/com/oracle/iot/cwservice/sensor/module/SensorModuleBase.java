@@ -19,10 +19,15 @@ abstract class SensorModuleBase<T extends MetaWearBoard.Module> implements Senso
         this.mwBoard = mwBoard;
         this.module = mwBoard.getModule(moduleClass);
 
-        // A missing module is only logged. module then stays null, and the subclasses use it
-        // without checking.
+        // A missing module is only logged. module then stays null, and isAvailable tells
+        // MetawearDevice not to configure, start or stop it.
         if (this.module == null) {
             outputService.logError("Unable to initialize " + moduleClass + " sensor module !!!");
         }
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return module != null;
     }
 }
