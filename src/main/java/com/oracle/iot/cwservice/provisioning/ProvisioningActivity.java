@@ -150,11 +150,13 @@ public class ProvisioningActivity extends AppCompatActivity {
      */
     private static String getDisplayName(Context ctx, Uri uri) {
         try (Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                return uri.getLastPathSegment();
+            if (cursor != null && cursor.moveToFirst()) {
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameIndex >= 0) {
+                    return cursor.getString(nameIndex);
+                }
             }
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            return nameIndex < 0 ? uri.getLastPathSegment() : cursor.getString(nameIndex);
         }
+        return uri.getLastPathSegment();
     }
 }
