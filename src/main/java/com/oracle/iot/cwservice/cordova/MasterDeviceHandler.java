@@ -45,7 +45,7 @@ public final class MasterDeviceHandler implements ServiceConnection {
      *
      * @param applicationContext used to connect to the service
      */
-    public void intialize(Context applicationContext) {
+    public void initialize(Context applicationContext) {
         this.applicationContext = applicationContext;
         // The action is the interface name and the package is limited to this app, so only a
         // service in the same package is bound.

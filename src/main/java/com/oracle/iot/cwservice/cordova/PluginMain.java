@@ -87,7 +87,7 @@ public final class PluginMain extends CordovaPlugin {
 
         // Binding starts here and completes asynchronously; bridges work against the disconnected
         // state until then.
-        masterDeviceHandler.intialize(webView.getContext());
+        masterDeviceHandler.initialize(webView.getContext());
     }
 
     @Override

@@ -92,7 +92,7 @@ public final class ProvisioningUtils {
             long provisioningTimestamp = sharedPref.getLong(PROVISIONING_TIMESTAMP_PREF, 0L);
             if (provisioningTimestamp != 0L) {
                 AccountManager accountManager = AccountManager.get(applicationContext);
-                Account provisioningAccount = getProvisioningAcount(applicationContext);
+                Account provisioningAccount = getProvisioningAccount(applicationContext);
                 provisioningInfo = new ProvisioningInfo(
                         getProvisioningFile(applicationContext, provisioningTimestamp),
                         accountManager.getPassword(provisioningAccount));
@@ -119,7 +119,7 @@ public final class ProvisioningUtils {
 
     private static void storeProvisioningPassword(Context applicationContext, String provisioningPassword) {
         AccountManager accountManager = AccountManager.get(applicationContext);
-        Account provisioningAccount = getProvisioningAcount(applicationContext);
+        Account provisioningAccount = getProvisioningAccount(applicationContext);
         // Returns false if the account already exists. The password is set either way, so
         // reprovisioning replaces it.
         accountManager.addAccountExplicitly(provisioningAccount, null, null);
@@ -137,7 +137,7 @@ public final class ProvisioningUtils {
     /**
      * Always the same account, built from resource strings, so every provisioning reuses it.
      */
-    private static Account getProvisioningAcount(Context applicationContext) {
+    private static Account getProvisioningAccount(Context applicationContext) {
         return new Account(
                 applicationContext.getString(R.string.provisioning_account_name),
                 applicationContext.getString(R.string.provisioning_account_type));

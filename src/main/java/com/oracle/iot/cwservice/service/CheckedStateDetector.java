@@ -204,11 +204,11 @@ public final class CheckedStateDetector
     private void
     putServerCheckedState() {
         try {
-            final long      workeid     = this.workerInfo.getId();
+            final long      workerId    = this.workerInfo.getId();
             final String    uri         = MessageFormat.format(
                 "{0}/connectedWorker/privateclientapi/v2/employees/{1,number,#}/checkedState",
                 this.serverUrl,
-                workeid
+                workerId
             );
             final Request   request     =
             new JsonWithHeadersRequest(
@@ -243,11 +243,11 @@ public final class CheckedStateDetector
 
     private void
     getServerCheckedState() {
-        final long      workeid     = this.workerInfo.getId();
+        final long      workerId    = this.workerInfo.getId();
         final String    uri         = MessageFormat.format(
             "{0}/connectedWorker/privateclientapi/v2/employees/{1,number,#}/checkedState",
             this.serverUrl,
-            workeid
+            workerId
         );
         // GET sends no body. The response and any error come back to this object's onResponse and
         // onErrorResponse.

@@ -234,7 +234,7 @@ public final class IOTService extends ICWMasterDeviceListener.Stub implements Fa
     }
 
     @Override
-    public void onWorkerAssociated(final WorkerInfo assocatedWorker) {
+    public void onWorkerAssociated(final WorkerInfo associatedWorker) {
         //noop
     }
 

@@ -256,7 +256,7 @@ public final class NotificationSender extends ICWMasterDeviceListener.Stub
     }
 
     @Override
-    public void onWorkerAssociated(@NonNull WorkerInfo assocatedWorker) {
+    public void onWorkerAssociated(@NonNull WorkerInfo associatedWorker) {
         // Ignored.
     }
 

@@ -27,13 +27,13 @@ public abstract class IOTMessage {
 
     /**
      * Sets the device ambient-light to the message abstraction.
-     * @param iluminance the light in the environment where the device is.
+     * @param illuminance the light in the environment where the device is.
      * @return this message
      */
-    public final IOTMessage setAmbientLight(Float iluminance) {
+    public final IOTMessage setAmbientLight(Float illuminance) {
         // The argument is a boxed Float, so passing null throws NullPointerException on unboxing.
         // NaN means no reading and leaves the message unchanged.
-        return !Float.isNaN(iluminance) ? set("AmbientLight", iluminance) : this;
+        return !Float.isNaN(illuminance) ? set("AmbientLight", illuminance) : this;
     }
 
     /**

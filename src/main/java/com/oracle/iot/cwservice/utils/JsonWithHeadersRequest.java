@@ -32,17 +32,17 @@ public final class JsonWithHeadersRequest extends JsonRequest<JsonWithHeaders> {
      * @param url URL where requests will be sent
      * @param jsonRequest Json body for POST or PUT requests.
      * @param authUserName user name for HTTP Basic Authentication
-     * @param authPassword passowrd for HTTP Basic Authentication.
+     * @param authPassword password for HTTP Basic Authentication.
      * @param headers additional request headers
      * @param listener {@link JsonWithHeaders listener} called when server has responded
-     * @param errorListerner {@link Response.ErrorListener error listener} called when an error occurs
+     * @param errorListener {@link Response.ErrorListener error listener} called when an error occurs
      */
     public JsonWithHeadersRequest(int method, String url, JSONObject jsonRequest,
             String authUserName, String authPassword, Map<String, String> headers,
-            Response.Listener<JsonWithHeaders> listener, Response.ErrorListener errorListerner) {
+            Response.Listener<JsonWithHeaders> listener, Response.ErrorListener errorListener) {
         // A null JSON body sends the request with no body.
         super(method, url, jsonRequest != null ? jsonRequest.toString() : null, listener,
-                errorListerner);
+                errorListener);
 
         // Copied so that adding Authorization leaves the caller's map untouched. A null headers
         // map throws NullPointerException.
