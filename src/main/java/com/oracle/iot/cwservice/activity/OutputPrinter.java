@@ -76,10 +76,10 @@ public final class OutputPrinter extends ICWOutputListener.Stub implements Servi
         output = ICWOutput.Stub.asInterface(iBinder);
 
         try {
-            // The listener is registered before the history is fetched, and the returned timestamp
+            // The listener is registered before the history is fetched, and the returned index
             // is passed to getMessages.
-            final long currentTimestamp = output.registerListener(this);
-            messagesAdapter.setMessages(output.getMessages(currentTimestamp, MAX_MESSAGES));
+            final long nextMessageIndex = output.registerListener(this);
+            messagesAdapter.setMessages(output.getMessages(nextMessageIndex, MAX_MESSAGES));
             scrollToLastMessage();
         } catch (final RemoteException ignored) {
         }

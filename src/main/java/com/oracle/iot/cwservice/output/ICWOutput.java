@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface ICWOutput extends IInterface{
 
-    List<Message> getMessages(long timeInclusive, int count) throws RemoteException;
+    List<Message> getMessages(long startMessage, int count) throws RemoteException;
 
     long registerListener(ICWOutputListener listener) throws RemoteException;
 
@@ -78,9 +78,9 @@ public interface ICWOutput extends IInterface{
                 case TRANSACTION_getMessages: {
                     // Throws if the caller's interface token is not DESCRIPTOR.
                     theData.enforceInterface(DESCRIPTOR);
-                    final long timeInclusive = theData.readLong();
+                    final long startMessage = theData.readLong();
                     final int count = theData.readInt();
-                    final List<Message> messages = this.getMessages(timeInclusive, count);
+                    final List<Message> messages = this.getMessages(startMessage, count);
                     // Must come before the payload, because the Proxy calls readException first
                     // and rethrows any exception sent back.
                     theResponse.writeNoException();
@@ -91,9 +91,9 @@ public interface ICWOutput extends IInterface{
                 case TRANSACTION_registerListener: {
                     theData.enforceInterface(DESCRIPTOR);
                     final ICWOutputListener listener = ICWOutputListener.Stub.asInterface(theData.readStrongBinder());
-                    final long batchSize = this.registerListener(listener);
+                    final long nextMessageIndex = this.registerListener(listener);
                     theResponse.writeNoException();
-                    theResponse.writeLong(batchSize);
+                    theResponse.writeLong(nextMessageIndex);
                     success = true;
                     break;
                 }
@@ -135,7 +135,7 @@ public interface ICWOutput extends IInterface{
             }
 
             @Override
-            public List<Message> getMessages(long timeInclusive, int count) throws RemoteException {
+            public List<Message> getMessages(long startMessage, int count) throws RemoteException {
 
                 final Parcel theData = Parcel.obtain();
                 final Parcel theResult = Parcel.obtain();
@@ -146,7 +146,7 @@ public interface ICWOutput extends IInterface{
                     // The write order here (token, long, int) must match the read order in
                     // onTransact.
                     theData.writeInterfaceToken(DESCRIPTOR);
-                    theData.writeLong(timeInclusive);
+                    theData.writeLong(startMessage);
                     theData.writeInt(count);
                     // Flags 0 make a blocking call that waits for the reply.
                     mRemote.transact(TRANSACTION_getMessages, theData, theResult, 0);
@@ -167,19 +167,19 @@ public interface ICWOutput extends IInterface{
                 final Parcel theData = Parcel.obtain();
                 final Parcel theResult = Parcel.obtain();
 
-                final long batchSize;
+                final long nextMessageIndex;
 
                 try {
                     theData.writeInterfaceToken(DESCRIPTOR);
                     theData.writeStrongBinder((null != listener) ? listener.asBinder() : null);
                     mRemote.transact(TRANSACTION_registerListener, theData, theResult, 0);
                     theResult.readException();
-                    batchSize = theResult.readLong();
+                    nextMessageIndex = theResult.readLong();
                 } finally {
                     theResult.recycle();
                     theData.recycle();
                 }
-                return batchSize;
+                return nextMessageIndex;
             }
 
             @Override

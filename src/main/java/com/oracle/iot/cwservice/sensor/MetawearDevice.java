@@ -122,15 +122,15 @@ public class MetawearDevice implements ServiceConnection {
      */
     private Task<Void> connect() {
         outputService.logInfo("Connecting to BLE device.");
-        Task<Void> task = mwBoard.connectAsync().continueWithTask(task1 -> {
-            if (task1.isCancelled() || !task1.isFaulted() || stopped) {
-                return task1;
+        Task<Void> task = mwBoard.connectAsync().continueWithTask(attemptTask -> {
+            if (attemptTask.isCancelled() || !attemptTask.isFaulted() || stopped) {
+                return attemptTask;
             }
             return reconnect(mwBoard);
         });
 
-        return task.continueWith(task12 -> {
-            if (!task12.isCancelled() && !stopped) {
+        return task.continueWith(connectTask -> {
+            if (!connectTask.isCancelled() && !stopped) {
                 outputService.logInfo("Connected. Setting sensors.");
                 // Registered on every successful connect, so a later unexpected drop runs the
                 // whole connect chain again. destroy replaces this handler before it disconnects.

@@ -376,8 +376,8 @@ public final class IOTService extends ICWMasterDeviceListener.Stub implements Fa
             return new CompositeVirtualDevice(virtualDevices);
         }
 
-        VirtualDevice getVirtualDevice(final String device) {
-            return this.virtualDevices.get(device);
+        VirtualDevice getVirtualDevice(final String urn) {
+            return this.virtualDevices.get(urn);
         }
     }
 

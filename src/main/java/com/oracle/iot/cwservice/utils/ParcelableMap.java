@@ -77,8 +77,8 @@ public abstract class ParcelableMap<K, V> implements Map<K, V>, Parcelable {
     }
 
     @Override
-    public final void putAll(@NonNull Map<? extends K, ? extends V> selected) {
-        delegateMap.putAll(selected);
+    public final void putAll(@NonNull Map<? extends K, ? extends V> map) {
+        delegateMap.putAll(map);
     }
 
     @Override
