@@ -346,7 +346,7 @@ public final class LocationTracker
             } else {
                 // Every project of a tracked location gets an entry, even with no hit, so
                 // updateAreaStates keeps a state for it. Projects with no tracked location drop
-                // out of lastProjectStates. A null project id is a valid HashMap key.
+                // out of lastProjectStates.
                 hitProjects.put(projectId, (hitLocationRecord != null) ?
                         new HitProjectRecord(hitLocationRecord) : new HitProjectRecord());
             }
@@ -388,8 +388,7 @@ public final class LocationTracker
                     break;
                 }
 
-                final Long parentLocationId = hitRecord.location.getParentId();
-                final TrackedLocation parentLocation = trackedLocations.get(parentLocationId);
+                final TrackedLocation parentLocation = trackedLocations.get(parentId);
 
                 // A parent id that isn't tracked ends the chain; this record keeps a null parent
                 // and acts as a root.
@@ -403,7 +402,7 @@ public final class LocationTracker
 
                 parentHitRecord.location = parentLocation;
 
-                allHitLocations.put(parentLocationId, parentHitRecord);
+                allHitLocations.put(parentId, parentHitRecord);
 
                 hitRecord.parent = parentHitRecord;
                 hitRecord = parentHitRecord;
@@ -507,15 +506,11 @@ public final class LocationTracker
                 // first turns on at that location.
                 if (existingHazardRecord != null) {
                     if (locationInHazardState == LocationInHazardState.SAFE) {
-                        final boolean crossingSafe = existingHazardRecord.crossingSafe;
-
-                        existingHazardRecord.crossingSafe = crossingSafe | (
+                        existingHazardRecord.crossingSafe |= (
                                 !existingHazardRecord.inCrossingDistance &
                                         locationInCrossingDistance);
 
-                        final boolean approachingSafe = existingHazardRecord.approachingSafe;
-
-                        existingHazardRecord.approachingSafe = approachingSafe | (
+                        existingHazardRecord.approachingSafe |= (
                                 !existingHazardRecord.inApproachingDistance &
                                         locationInApproachingDistance);
                     }

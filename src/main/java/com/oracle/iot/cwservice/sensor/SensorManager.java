@@ -95,8 +95,7 @@ public final class SensorManager {
 
     private String getBluetoothMacFromPreferences() {
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(applicationContext);
-        String mwMacAddress = sharedPreferences.getString(KEY_BT_DEVICE_ADDRESS, null);
-        return mwMacAddress;
+        return sharedPreferences.getString(KEY_BT_DEVICE_ADDRESS, null);
     }
 
     /**
@@ -104,8 +103,7 @@ public final class SensorManager {
      */
     private boolean getCheckboxPreference(String key) {
         SharedPreferences sharedPreferences = getDefaultSharedPreferences(applicationContext);
-        final boolean enabled = sharedPreferences.getBoolean(key, false);
-        return enabled;
+        return sharedPreferences.getBoolean(key, false);
     }
 
     /**

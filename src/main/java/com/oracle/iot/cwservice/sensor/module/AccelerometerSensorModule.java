@@ -35,7 +35,7 @@ public class AccelerometerSensorModule extends SensorModuleBase<Accelerometer> {
 
     @Override
     public void configure() {
-        ((Accelerometer.ConfigEditor) module.configure())
+        module.configure()
                 .odr(50f) // Sampling frequency of 50Hz
                 .commit();
     }
@@ -75,8 +75,7 @@ public class AccelerometerSensorModule extends SensorModuleBase<Accelerometer> {
                             // accelerometer values
                             // There's a lot of other uses for other values such as x, y, z axis time
                             // gravity adjusted acceleration
-                            Fall fallen = new Fall(1, 1, 1, 0, 0, 0);
-                            listener.onFall(fallen);
+                            listener.onFall(new Fall(1, 1, 1, 0, 0, 0));
                             outputService.logInfo(String.format("%s: FreeFall boundary of 2m crossed", data.formattedTimestamp()));
                         }
                         outputService.logInfo(String.format("%s: Exited Free Fall", data.formattedTimestamp()));

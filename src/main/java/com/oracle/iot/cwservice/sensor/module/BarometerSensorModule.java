@@ -30,7 +30,7 @@ public class BarometerSensorModule extends SensorModuleBase<BarometerBosch> {
 
     @Override
     public void configure() {
-        ((BarometerBosch.ConfigEditor) module.configure())
+        module.configure()
                 .filterCoeff(BarometerBosch.FilterCoeff.AVG_16)
                 .pressureOversampling(BarometerBosch.OversamplingMode.ULTRA_HIGH)
                 .standbyTime(500.f)
