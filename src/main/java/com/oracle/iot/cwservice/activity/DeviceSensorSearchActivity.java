@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.oracle.iot.cwservice.R;
+import com.oracle.iot.cwservice.preferences.Key;
 
 import java.util.ArrayList;
 
@@ -135,9 +136,9 @@ public class DeviceSensorSearchActivity extends AppCompatActivity {
                 SharedPreferences prefMgr = PreferenceManager.getDefaultSharedPreferences(DeviceSensorSearchActivity.this);
                 SharedPreferences.Editor prefMgrEditor = prefMgr.edit();
                 // getName() may be null. Putting null removes the key from the preferences.
-                prefMgrEditor.putString("ble_device_address",
+                prefMgrEditor.putString(Key.BLUETOOTH_DEVICE_ADDRESS,
                                         mArrayAdapter.getDevice(mSelectedViewIdx).getAddress());
-                prefMgrEditor.putString("ble_device_name",
+                prefMgrEditor.putString(Key.BLUETOOTH_DEVICE_NAME,
                                         mArrayAdapter.getDevice(mSelectedViewIdx).getName());
                 // commit writes synchronously, so the values are stored before the activity
                 // finishes.

@@ -22,6 +22,7 @@ import com.oracle.iot.cwservice.master.DeviceState;
 import com.oracle.iot.cwservice.master.ICWMasterDeviceListener;
 import com.oracle.iot.cwservice.master.MasterDevice;
 import com.oracle.iot.cwservice.master.WorkerInfo;
+import com.oracle.iot.cwservice.preferences.Key;
 import com.oracle.iot.cwservice.utils.JsonWithHeaders;
 import com.oracle.iot.cwservice.utils.JsonWithHeadersRequest;
 import com.oracle.iot.cwservice.utils.NetworkUtils;
@@ -436,7 +437,7 @@ public final class CheckedStateDetector
         minutes =
             Long.parseLong(
                 preferences.getString(
-                    "max_minutes_in_leaving_state",
+                    Key.MAX_MINUTES_IN_LEAVING_STATE,
                     "5"
                 )
             );

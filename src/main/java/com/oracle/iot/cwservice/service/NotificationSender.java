@@ -80,7 +80,7 @@ public final class NotificationSender extends ICWMasterDeviceListener.Stub
     private static final int CHECKED_STATE_NOTIFICATION_ID = 0x40000000;
 
     static {
-        MESSAGE_TO_NOTIFICATION_PRIORITY.put("LOW", -1);
+        MESSAGE_TO_NOTIFICATION_PRIORITY.put("LOW", Notification.PRIORITY_LOW);
         MESSAGE_TO_NOTIFICATION_PRIORITY.put(
                 "MEDIUM", Notification.PRIORITY_HIGH);
         MESSAGE_TO_NOTIFICATION_PRIORITY.put(

@@ -70,7 +70,7 @@ public final class JsonWithHeadersRequest extends JsonRequest<JsonWithHeaders> {
         try {
             // Uses the charset from Content-Type, and utf-8 when none is given.
             String jsonString = new String(response.data, HttpHeaderParser
-                    .parseCharset(response.headers, "utf-8"));
+                    .parseCharset(response.headers, PROTOCOL_CHARSET));
 
             // The body must be a JSON object. An empty body or a top-level array throws
             // JSONException and becomes a ParseError.
