@@ -43,8 +43,8 @@ public class BarometerSensorModule extends SensorModuleBase<BarometerBosch> {
         module.pressure().addRouteAsync(new RouteBuilder() {
             @Override
             public void configure(RouteComponent source) {
-                source.// Create the subscriber object to receive event data
-                        stream(new Subscriber() {
+                // Create the subscriber object to receive event data
+                source.stream(new Subscriber() {
                     @Override
                     public void apply(Data data, Object... env) {
                         // Each sample overwrites the value that MetawearDevice set to NaN on
