@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.TreeMap;
 
 import oracle.iot.client.device.SentMessages;
@@ -133,6 +134,7 @@ public class IOTServiceTest {
         assertEquals(DeviceState.Type.UNPROVISIONED, device.getDeviceState().getType());
         device.setPressure(500);
         IOTService iot = (IOTService) field(service, "iotService");
+        assertTrue(TestHost.await(() -> ((Queue<?>) field(iot, "deviceActions")).size() == 1, 5000));
         iot.stop();
         iot.start();
         assertEquals(2, Collections.frequency(log(), "Mobile device is not provisioned"));
